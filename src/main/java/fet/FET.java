@@ -1,0 +1,287 @@
+package fet;
+
+import java.awt.BorderLayout;
+import java.awt.Container;
+import java.awt.Font;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.security.SecureRandom;
+import java.util.Locale;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.plaf.FontUIResource;
+import javax.swing.text.StyleContext;
+
+public class FET {
+    private JPanel panel1;
+    private JButton 操作Button;
+    private JComboBox comboBox1;
+    private JTextField PASSWORDTextField;
+    private JTextArea textArea1;
+    private JButton 选择Button;
+    private JButton 清空;
+    private JButton 清空Button;
+    public FET(){
+        $$$setupUI$$$();
+        选择Button.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                JFileChooser jfc=new JFileChooser();
+                jfc.setMultiSelectionEnabled(true);
+                jfc.showOpenDialog(null);
+                File[] files = jfc.getSelectedFiles();
+                for(int i=0;i<files.length;i++){
+                    if(files[i].exists()){
+                        textArea1.append(files[i].getAbsolutePath()+"\n");
+                        System.gc();
+                    }
+                }
+            }
+        });
+        清空.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                textArea1.setText("");
+            }
+        });
+        操作Button.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                if("".equals(PASSWORDTextField.getText())){
+                    JOptionPane.showMessageDialog(null,"请输入密码");
+                    return;
+                }
+                if("".equals(textArea1.getText())){
+                    JOptionPane.showMessageDialog(null,"请选择文件");
+                    return;
+                }
+                if(comboBox1.getSelectedItem()==""){
+                    JOptionPane.showMessageDialog(null,"请选择操作");
+                    return;
+                }
+                if(comboBox1.getSelectedItem()=="Encrypt"){
+                    String[] paths = textArea1.getText().split("\n");
+                    for(int i=0;i<paths.length;i++){
+                        try{
+                            File f=new File(paths[i]);
+                            byte[] old=new byte[(int)f.length()];
+                            FileInputStream fi=new FileInputStream(f);
+                            fi.read(old);
+                            fi.close();
+                            byte[] news=encrypt(old,FET.getKey(PASSWORDTextField.getText()));
+                            File newf=new File(f.getAbsolutePath()+".encrypted");
+                            newf.createNewFile();
+                            if(newf.exists()){
+                                OutputStream os=new FileOutputStream(newf);
+                                os.write(news);
+                                os.close();
+                                f.delete();
+                                System.gc();
+                            }
+                            System.gc();
+                        }catch (Exception ex){
+                            JOptionPane.showMessageDialog(null,ex);
+                            System.gc();
+                            return;
+                        }
+                    }
+                    JOptionPane.showMessageDialog(null,"操作完毕");
+                }
+                else{
+                    String[] paths = textArea1.getText().split("\n");
+                    for(int i=0;i<paths.length;i++){
+                        try{
+                            File f=new File(paths[i]);
+                            byte[] old=new byte[(int)f.length()];
+                            FileInputStream fi=new FileInputStream(f);
+                            fi.read(old);
+                            fi.close();
+                            String en=getFileExtension(f);
+                            en=en.trim();
+                            String fi_e=".encrypted";
+                            en=new String (en.getBytes("ISO-8859-1"),"UTF-8");
+                            fi_e=new String (fi_e.getBytes("ISO-8859-1"),"UTF-8");
+                            byte[] news=decrypt(old,FET.getKey(PASSWORDTextField.getText()));
+                            File newf=new File(getFileNameNoEx(f.getAbsolutePath()));
+                            newf.createNewFile();
+                            if(newf.exists()){
+                                OutputStream os=new FileOutputStream(newf);
+                                os.write(news);
+                                os.close();
+                                f.delete();
+                                System.gc();
+                            }
+                            System.gc();
+                        }catch (Exception ex){
+                            JOptionPane.showMessageDialog(null,ex);
+                            System.gc();
+                            return;
+                        }
+                    }
+                    JOptionPane.showMessageDialog(null,"操作完毕");
+                }
+            }
+        });
+    }
+    public static String getFileNameNoEx(String filename) {
+        if ((filename != null) && (filename.length() > 0)) {
+            int dot = filename.lastIndexOf('.');
+            if ((dot >-1) && (dot < (filename.length()))) {
+                return filename.substring(0, dot);
+            }
+        }
+        return filename;
+    }
+    //获取文件扩展名
+    public String getFileExtension(File file) {
+        String extension = "";
+        try {
+            if (file != null && file.exists()) {
+                String name = file.getName();
+                extension = name.substring(name.lastIndexOf("."));
+            }
+        } catch (Exception e) {
+            extension = "";
+        }
+
+        return extension;
+    }
+    public static void main(String[] args) {
+        JFrame frame = new JFrame("FET -by example_user");
+        frame.setContentPane(new FET().panel1);
+        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        frame.pack();
+        frame.setVisible(true);
+    }
+
+
+    public static final byte[] encrypt(byte[] old,SecretKey key){
+        try{
+            Cipher ch=Cipher.getInstance("AES");
+            ch.init(Cipher.ENCRYPT_MODE,key);
+            byte[] news=ch.doFinal(old);
+            return news;
+        }catch (Exception ex){
+            throw new RuntimeException(ex);
+        }
+    }
+    public static final byte[] decrypt(byte[] old,SecretKey key){
+        try{
+            Cipher ch=Cipher.getInstance("AES");
+            ch.init(Cipher.DECRYPT_MODE,key);
+            byte[] news=ch.doFinal(old);
+            return news;
+        }catch (Exception ex){
+            throw new RuntimeException(ex);
+        }
+    }
+
+
+    public static SecretKey getKey(String keySeed){
+        try{
+            SecureRandom sr=SecureRandom.getInstance("SHA1PRNG");
+            sr.setSeed(keySeed.getBytes());
+            KeyGenerator generator=KeyGenerator.getInstance("AES");
+            generator.init(sr);
+            return generator.generateKey();
+        }catch (Exception e){
+            throw new RuntimeException(e);
+        }
+    }
+
+    // builds the form layout and binds the components to the fields
+    private void $$$setupUI$$$(){
+        JPanel rootPanel=new JPanel();
+        panel1=rootPanel;
+        rootPanel.setLayout(new BorderLayout(0,0));
+        Container topPanel=new JPanel();
+        topPanel.setLayout(new BorderLayout(0,0));
+        rootPanel.add(topPanel,"North");
+        JButton operateButton=new JButton();
+        操作Button=operateButton;
+        operateButton.setText("操作");
+        topPanel.add(operateButton,"East");
+        JComboBox modeBox=new JComboBox<>();
+        comboBox1=modeBox;
+        DefaultComboBoxModel modeModel=new DefaultComboBoxModel<>();
+        modeModel.addElement("Encrypt");
+        modeModel.addElement("Decrypt");
+        modeBox.setModel(modeModel);
+        topPanel.add(modeBox,"West");
+        JTextField passwordField=new JTextField();
+        PASSWORDTextField=passwordField;
+        passwordField.setText("PASSWORD");
+        topPanel.add(passwordField,"Center");
+        Container choosePanel=new JPanel();
+        choosePanel.setLayout(new BorderLayout(0,0));
+        topPanel.add(choosePanel,"South");
+        JButton chooseButton=new JButton();
+        选择Button=chooseButton;
+        chooseButton.setText("选择");
+        choosePanel.add(chooseButton,"East");
+        JLabel hintLabel=new JLabel();
+        hintLabel.setText(" 点击按钮选择文件");
+        choosePanel.add(hintLabel,"West");
+        Container clearPanel=new JPanel();
+        clearPanel.setLayout(new BorderLayout(0,0));
+        choosePanel.add(clearPanel,"Center");
+        JButton clearButton=new JButton();
+        清空=clearButton;
+        clearButton.setText("清空");
+        clearPanel.add(clearButton,"East");
+        JScrollPane scrollPane=new JScrollPane();
+        rootPanel.add(scrollPane,"Center");
+        JTextArea pathArea=new JTextArea();
+        textArea1=pathArea;
+        pathArea.setDragEnabled(true);
+        Font areaFont=$$$getFont$$$("Comic Sans MS",-1,16,pathArea.getFont());
+        if(areaFont!=null){
+            pathArea.setFont(areaFont);
+        }
+        scrollPane.setViewportView(pathArea);
+    }
+
+    public JComponent $$$getRootComponent$$$(){
+        return panel1;
+    }
+
+    private Font $$$getFont$$$(String fontName,int style,int size,Font currentFont){
+        if(currentFont==null){
+            return null;
+        }
+        String resultName;
+        if(fontName==null){
+            resultName=currentFont.getName();
+        }else{
+            Font testFont=new Font(fontName,0,10);
+            if(testFont.canDisplay('a')&&testFont.canDisplay('1')){
+                resultName=fontName;
+            }else{
+                resultName=currentFont.getName();
+            }
+        }
+        Font baseFont=new Font(resultName,style>=0?style:currentFont.getStyle(),size>=0?size:currentFont.getSize());
+        Font resultFont=System.getProperty("os.name","").toLowerCase(Locale.ENGLISH).startsWith("mac")
+                ?new Font(baseFont.getFamily(),baseFont.getStyle(),baseFont.getSize())
+                :new StyleContext().getFont(baseFont.getFamily(),baseFont.getStyle(),baseFont.getSize());
+        return resultFont instanceof FontUIResource?resultFont:new FontUIResource(resultFont);
+    }
+}
