@@ -83,16 +83,16 @@ public class FET {
                         try{
                             File f=new File(paths[i]);
                             byte[] old=new byte[(int)f.length()];
-                            FileInputStream fi=new FileInputStream(f);
-                            fi.read(old);
-                            fi.close();
+                            try(FileInputStream fi=new FileInputStream(f)){
+                                fi.read(old);
+                            }
                             byte[] news=encrypt(old,FET.getKey(PASSWORDTextField.getText()));
                             File newf=new File(f.getAbsolutePath()+".encrypted");
                             newf.createNewFile();
                             if(newf.exists()){
-                                OutputStream os=new FileOutputStream(newf);
-                                os.write(news);
-                                os.close();
+                                try(OutputStream os=new FileOutputStream(newf)){
+                                    os.write(news);
+                                }
                                 f.delete();
                                 System.gc();
                             }
@@ -111,9 +111,9 @@ public class FET {
                         try{
                             File f=new File(paths[i]);
                             byte[] old=new byte[(int)f.length()];
-                            FileInputStream fi=new FileInputStream(f);
-                            fi.read(old);
-                            fi.close();
+                            try(FileInputStream fi=new FileInputStream(f)){
+                                fi.read(old);
+                            }
                             String en=getFileExtension(f);
                             en=en.trim();
                             String fi_e=".encrypted";
@@ -123,9 +123,9 @@ public class FET {
                             File newf=new File(getFileNameNoEx(f.getAbsolutePath()));
                             newf.createNewFile();
                             if(newf.exists()){
-                                OutputStream os=new FileOutputStream(newf);
-                                os.write(news);
-                                os.close();
+                                try(OutputStream os=new FileOutputStream(newf)){
+                                    os.write(news);
+                                }
                                 f.delete();
                                 System.gc();
                             }
