@@ -82,7 +82,7 @@ public class FET {
                     for(int i=0;i<paths.length;i++){
                         try{
                             File f=new File(paths[i]);
-                            byte[] old=new byte[(int)f.length()];
+                            byte[] old=new byte[Math.toIntExact(f.length())];
                             try(FileInputStream fi=new FileInputStream(f)){
                                 fi.read(old);
                             }
@@ -110,7 +110,7 @@ public class FET {
                     for(int i=0;i<paths.length;i++){
                         try{
                             File f=new File(paths[i]);
-                            byte[] old=new byte[(int)f.length()];
+                            byte[] old=new byte[Math.toIntExact(f.length())];
                             try(FileInputStream fi=new FileInputStream(f)){
                                 fi.read(old);
                             }

@@ -10,6 +10,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
@@ -85,6 +86,16 @@ public class FETTest {
         assertArrayEquals(text, Files.readAllBytes(a.toPath()));
         assertArrayEquals(data, Files.readAllBytes(b.toPath()));
         assertFalse(ea.exists() || eb.exists());
+
+        File big = tmp.newFile("big.iso");
+        try (RandomAccessFile r = new RandomAccessFile(big, "rw")) {
+            r.setLength((1L << 32) + 10);
+        }
+        SwingUtilities.invokeAndWait(button("清空")::doClick);
+        choose(big);
+        set("secret", "Encrypt");
+        assertTrue(operate() instanceof Exception);
+        assertEquals((1L << 32) + 10, big.length());
     }
 
     @Test
