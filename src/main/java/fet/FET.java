@@ -209,54 +209,47 @@ public class FET {
 
     // builds the form layout and binds the components to the fields
     private void $$$setupUI$$$(){
-        JPanel rootPanel=new JPanel();
-        panel1=rootPanel;
-        rootPanel.setLayout(new BorderLayout(0,0));
+        panel1=new JPanel();
+        panel1.setLayout(new BorderLayout(0,0));
         Container topPanel=new JPanel();
         topPanel.setLayout(new BorderLayout(0,0));
-        rootPanel.add(topPanel,"North");
-        JButton operateButton=new JButton();
-        操作Button=operateButton;
-        operateButton.setText("操作");
-        topPanel.add(operateButton,"East");
-        JComboBox modeBox=new JComboBox<>();
-        comboBox1=modeBox;
+        panel1.add(topPanel,"North");
+        操作Button=new JButton();
+        操作Button.setText("操作");
+        topPanel.add(操作Button,"East");
+        comboBox1=new JComboBox<>();
         DefaultComboBoxModel modeModel=new DefaultComboBoxModel<>();
         modeModel.addElement("Encrypt");
         modeModel.addElement("Decrypt");
-        modeBox.setModel(modeModel);
-        topPanel.add(modeBox,"West");
-        JTextField passwordField=new JTextField();
-        PASSWORDTextField=passwordField;
-        passwordField.setText("PASSWORD");
-        topPanel.add(passwordField,"Center");
+        comboBox1.setModel(modeModel);
+        topPanel.add(comboBox1,"West");
+        PASSWORDTextField=new JTextField();
+        PASSWORDTextField.setText("PASSWORD");
+        topPanel.add(PASSWORDTextField,"Center");
         Container choosePanel=new JPanel();
         choosePanel.setLayout(new BorderLayout(0,0));
         topPanel.add(choosePanel,"South");
-        JButton chooseButton=new JButton();
-        选择Button=chooseButton;
-        chooseButton.setText("选择");
-        choosePanel.add(chooseButton,"East");
+        选择Button=new JButton();
+        选择Button.setText("选择");
+        choosePanel.add(选择Button,"East");
         JLabel hintLabel=new JLabel();
         hintLabel.setText(" 点击按钮选择文件");
         choosePanel.add(hintLabel,"West");
         Container clearPanel=new JPanel();
         clearPanel.setLayout(new BorderLayout(0,0));
         choosePanel.add(clearPanel,"Center");
-        JButton clearButton=new JButton();
-        清空=clearButton;
-        clearButton.setText("清空");
-        clearPanel.add(clearButton,"East");
+        清空=new JButton();
+        清空.setText("清空");
+        clearPanel.add(清空,"East");
         JScrollPane scrollPane=new JScrollPane();
-        rootPanel.add(scrollPane,"Center");
-        JTextArea pathArea=new JTextArea();
-        textArea1=pathArea;
-        pathArea.setDragEnabled(true);
-        Font areaFont=$$$getFont$$$("Comic Sans MS",-1,16,pathArea.getFont());
+        panel1.add(scrollPane,"Center");
+        textArea1=new JTextArea();
+        textArea1.setDragEnabled(true);
+        Font areaFont=$$$getFont$$$("Comic Sans MS",-1,16,textArea1.getFont());
         if(areaFont!=null){
-            pathArea.setFont(areaFont);
+            textArea1.setFont(areaFont);
         }
-        scrollPane.setViewportView(pathArea);
+        scrollPane.setViewportView(textArea1);
     }
 
     public JComponent $$$getRootComponent$$$(){
