@@ -264,7 +264,7 @@ public class FET {
         if(fontName==null){
             resultName=currentFont.getName();
         }else{
-            Font testFont=new Font(fontName,0,10);
+            Font testFont=new Font(fontName,Font.PLAIN,10);
             if(testFont.canDisplay('a')&&testFont.canDisplay('1')){
                 resultName=fontName;
             }else{
